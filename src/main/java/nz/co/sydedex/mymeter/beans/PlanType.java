@@ -1,0 +1,9 @@
+package nz.co.sydedex.mymeter.beans;
+
+/**
+ * PlanType.
+ */
+public enum PlanType {
+
+	ampt
+}

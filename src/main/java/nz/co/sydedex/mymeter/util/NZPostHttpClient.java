@@ -1,0 +1,42 @@
+package nz.co.sydedex.mymeter.util;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.text.DecimalFormat;
+
+/**
+ * A client specifically used for interacting with NZ Postal Locator
+ */
+public final class NZPostHttpClient {
+
+	// API Constants
+	private static String BASE_URL = "http://api.nzpost.co.nz/locator/api/locations";
+	private static String API_KEY = "YOUR_NZPOST_API_KEY";
+
+	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static DecimalFormat decimalFormatter = new DecimalFormat(
+			"#.000000");
+
+	/**
+	 * Get nearby locations
+	 * 
+	 * @param latitude
+	 * @param longitude
+	 * @param responseHandler
+	 */
+	public static void get(double latitude, double longitude,
+			AsyncHttpResponseHandler responseHandler) {
+		RequestParams params = new RequestParams();
+		params.put("api_key", API_KEY);
+		params.put("type", "PostShop");
+		params.put("service", "pay_a_bill");
+		params.put("format", "json");
+		params.put("nearby_latitude", decimalFormatter.format(latitude));
+		params.put("nearby_longitude", decimalFormatter.format(longitude));
+
+		client.get(BASE_URL, params, responseHandler);
+	}
+
+}

@@ -1,11 +1,23 @@
 package nz.co.sydedex.mymeter.service;
 
+import android.content.Context;
+
 import java.util.EventListener;
+
+import nz.co.sydedex.mymeter.beans.Consumer;
 
 /**
  * Alerts.
  */
 public interface Alerts {
+
+	void enableAlerts(final Context context, final EnableAlertsListener listener, final Consumer consumer, final String udid, final int threshold, final String markers);
+
+	void alertStatus(final Context context, final AlertsStatusListener listener, final Consumer consumer, final String udid, final String pushToken);
+
+	void addDevice(final Context context, final AddDeviceListener listener, final Consumer consumer, final String udid, final String pushToken);
+
+	void removeDevice(final Context context, final RemoveDeviceListener listener, final Consumer consumer, final String udid);
 
 	/**
 	 * AddDeviceListener.

@@ -28,7 +28,7 @@ public final class ServicesRestClient {
 
 	private static ServicesRestClient instance;
 
-	private static LruCache<String, ExpiringResponse> cache = new LruCache<String, ExpiringResponse>();
+	private static LruCache<String, ExpiringResponse> cache = new LruCache<String, ExpiringResponse>(100);
 
 	private AsyncHttpClient client;
 	private MyMeter myMeter;

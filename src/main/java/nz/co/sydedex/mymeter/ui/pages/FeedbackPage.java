@@ -269,7 +269,7 @@ public class FeedbackPage extends BasePageActivity implements SaveFeedback.SaveF
 
 	}
 
-	public final void saveFeedbackFailed(int errorCode) {
+	public final void saveFeedbackFailed() {
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 		}

@@ -89,7 +89,7 @@ public class SplashPage extends BasePageActivity implements GetAccount.GetAccoun
 			.setPositiveButton(getString(R.string.accept),
 					new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
-							app.setTermsAccepted(true);
+							app.setTermsAccepted();
 							dialog.dismiss();					
 							MyMeter.trackEvent(SplashPage.this, "Login", "Terms&Conditions accepted");
 							Intent intent = new Intent(SplashPage.this, LoginPage.class);

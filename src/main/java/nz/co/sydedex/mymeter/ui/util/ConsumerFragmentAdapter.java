@@ -96,7 +96,7 @@ public final class ConsumerFragmentAdapter extends FragmentPagerAdapter implemen
 
 
     @Override
-    public void onPageScrolled$486775f1(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Empty
     }
 

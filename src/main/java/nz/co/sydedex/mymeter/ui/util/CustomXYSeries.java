@@ -7,7 +7,7 @@ import org.achartengine.model.XYSeries;
 
 public final class CustomXYSeries extends XYSeries {
     /**
-     * Holds one flag per added point, kept in step by add$4820577f and clear(). The list itself is
+     * Holds one flag per added point, kept in step by add and clear(). The list itself is
      * returned, so callers edit it directly.
      */
     List<Boolean> validPoints = new ArrayList<Boolean>();
@@ -21,7 +21,7 @@ public final class CustomXYSeries extends XYSeries {
     /**
      * Points added this way always have y 0.
      */
-    public synchronized void add$4820577f(double x, boolean isValid) {
+    public synchronized void add(double x, boolean isValid) {
         super.add(x, 0d);
         validPoints.add(isValid);
     }

@@ -192,6 +192,13 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
       return this;
     }
 
+    public final Options hasHomeAsUp()
+    {
+      this.hasHomeAsUp = true;
+
+      return this;
+    }
+
     public final Options withoutHomeAsUp()
     {
       this.hasHomeAsUp = false;

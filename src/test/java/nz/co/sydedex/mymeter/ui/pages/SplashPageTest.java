@@ -1,0 +1,53 @@
+package nz.co.sydedex.mymeter.ui.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import nz.co.sydedex.mymeter.MyMeter;
+import nz.co.sydedex.mymeter.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1: SplashPage routes a new start. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashPageTest {
+
+    private final MyMeter app = (MyMeter) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firstStartShowsTermsAndAcceptStoresThemAndOpensLogin() {
+        final SplashPage splash = Robolectric.buildActivity(SplashPage.class).setup().get();
+
+        final AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(terms.isShowing());
+        assertEquals(app.getString(R.string.termsTitle), shadowOf(terms).getTitle().toString());
+
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.isTermsAccepted());
+        assertEquals(LoginPage.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void acceptedTermsWithoutNetworkOpensLogin() {
+        app.setTermsAccepted();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        final SplashPage splash = Robolectric.buildActivity(SplashPage.class).setup().get();
+
+        assertEquals(LoginPage.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+}

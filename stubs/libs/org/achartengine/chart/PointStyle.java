@@ -1,0 +1,10 @@
+/*
+ * Replacement for achartengine's PointStyle (achartengine is not served by any registry).
+ */
+package org.achartengine.chart;
+
+public enum PointStyle {
+    /** No point marker is drawn. */
+    POINT,
+    CIRCLE
+}

@@ -80,20 +80,20 @@ public class MyMeter extends Application implements Alerts.RemoveDeviceListener 
 		public final String getServiceURLPrefix() {
 			switch (mode) {
 				case DEV:
-					return "http://test.services.example/MyMeterServices/";
+					return System.getProperty("mymeter.serviceURLPrefix", "http://test.services.example/MyMeterServices/");
 				case PRODUCTION:
 				default:
-					return "https://services.example/MyMeterServices/";
+					return System.getProperty("mymeter.serviceURLPrefix", "https://services.example/MyMeterServices/");
 			}
 		}
 
 		public final String getMyAccountServicePrefix() {
 			switch (mode) {
 				case DEV:
-					return "https://test-account.provider.example/";
+					return System.getProperty("mymeter.myAccountServicePrefix", "https://test-account.provider.example/");
 				case PRODUCTION:
 				default:
-					return "https://account.provider.example/";
+					return System.getProperty("mymeter.myAccountServicePrefix", "https://account.provider.example/");
 			}
 		}
 

@@ -18,7 +18,7 @@ import org.apache.commons.codec.binary.Hex;
 public class CryptoLib {
 
 	// Hex encoded Triple DES key
-	private static final char[] SHARED_KEY = "YOUR_SHARED_KEY_HEX".toCharArray();
+	private static final char[] SHARED_KEY = System.getProperty("mymeter.sharedKey", "YOUR_SHARED_KEY_HEX").toCharArray();
 
 	private static byte[] encrypt(final String secretMessage) {
 		byte[] cipherText;

@@ -12,7 +12,7 @@ import java.text.DecimalFormat;
 public final class NZPostHttpClient {
 
 	// API Constants
-	private static String BASE_URL = "http://api.nzpost.co.nz/locator/api/locations";
+	private static String BASE_URL = System.getProperty("mymeter.nzpostURL", "http://api.nzpost.co.nz/locator/api/locations");
 	private static String API_KEY = "YOUR_NZPOST_API_KEY";
 
 	private static AsyncHttpClient client = new AsyncHttpClient();

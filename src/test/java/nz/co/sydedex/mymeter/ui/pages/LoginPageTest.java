@@ -4,6 +4,7 @@ import static nz.co.sydedex.mymeter.Host.idleUntil;
 import static nz.co.sydedex.mymeter.Host.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,22 @@ public class LoginPageTest {
         page.authenticationFailed(500);
         assertEquals(app.getString(R.string.serverError), shownMessage());
         assertTrue(app.getToken().isEmpty());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogDropsTheAnswer() throws Exception {
+        final int requests = Host.server().requests.size();
+        enter("jsmith", "Kauri-2013");
+        page.findViewById(R.id.login).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        idleUntil(() -> Host.server().requests.size() > requests);
+        for (int i = 0; i < 50; i++) {
+            idleUntil(() -> true);
+            Thread.sleep(10);
+        }
+        assertEquals("", app.getToken());
+        assertNull(nextStarted(page));
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 
 import java.util.function.BooleanSupplier;
@@ -19,6 +24,7 @@ import nz.co.sydedex.mymeter.service.impl.GetAccountService;
 import nz.co.sydedex.mymeter.service.impl.MyAccountAuthenticationService;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The host's part in the tests: waiting as a device would, and the options menu. */
 public final class Host {
@@ -84,6 +90,25 @@ public final class Host {
     public static String nextStarted(final Activity activity) {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Draws the view once, as a device's frame would. */
+    public static void draw(final View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger's press and release at the given places of the view, 100 ms apart. */
+    public static void touch(final View view, final float fromX, final float fromY, final float toX, final float toY) {
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Presses Up, the action bar's home. */
+    public static void pressUp(final Activity activity) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the activity's options menu and selects the item, as a user would. */

@@ -2,11 +2,18 @@ package nz.co.sydedex.mymeter.ui.util;
 
 import static nz.co.sydedex.mymeter.Host.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -16,6 +23,8 @@ import nz.co.sydedex.mymeter.MyMeter;
 import nz.co.sydedex.mymeter.R;
 import nz.co.sydedex.mymeter.ui.pages.AboutPage;
 import nz.co.sydedex.mymeter.ui.pages.ConsumerPage;
+import nz.co.sydedex.mymeter.ui.pages.EnergyComparisonPageWebView;
+import nz.co.sydedex.mymeter.ui.pages.FeedbackPage;
 import nz.co.sydedex.mymeter.ui.pages.SplashPage;
 
 import org.junit.Test;
@@ -23,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J13: logging out from the action bar. */
+/** J8, J13 and the action bar's navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMeterActionBarTest {
 
@@ -53,5 +64,71 @@ public class MyMeterActionBarTest {
         final Intent splash = shadowOf(consumer).getNextStartedActivity();
         assertEquals(SplashPage.class.getName(), splash.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
+    }
+
+    @Test
+    public void changeConsumerListsTheAddressesWithATickAndReloadsEveryTabForTheChosenOne() throws Exception {
+        Host.logIn(app, "jsmith", "Kauri-2013");
+        final ConsumerPage page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        idleUntil(() -> page.findViewById(R.id.usageBoxesHolder).getVisibility() == View.VISIBLE);
+
+        Host.selectMenuItem(page, R.id.menu_changeconsumer);
+        final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.consumer_list);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        assertEquals("1000987654", ((TextView) list.getChildAt(1).findViewById(R.id.location_consumernumber)).getText().toString());
+        assertEquals("13a Countdown Avenue", ((TextView) list.getChildAt(1).findViewById(R.id.location_details)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.selected_consumer).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.selected_consumer).getVisibility());
+
+        final int requests = Host.server().requests.size();
+        shadowOf(list).performItemClick(1);
+
+        assertEquals("1000987654", app.getAccount().getSelectedConsumer().getConsumerNo());
+        final TextView address = (TextView) page.findViewById(R.id.address);
+        idleUntil(() -> address.getText().toString().startsWith("13a Countdown Avenue"));
+        idleUntil(() -> Host.server().requests.subList(requests, Host.server().requests.size()).stream()
+                .filter(request -> request.contains("consumerNo=1000987654"))
+                .map(request -> request.substring(0, request.indexOf('?'))).distinct().count() >= 2);
+    }
+
+    @Test
+    public void changeConsumerIsOfferedOnlyAboveTheLimit() throws Exception {
+        Host.logIn(app, "mbrown", "Rimu-2013");
+        final ConsumerPage page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        final RoboMenu menu = new RoboMenu(page);
+        page.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+
+        assertNull(menu.findItem(R.id.menu_changeconsumer));
+        assertNotNull(menu.findItem(R.id.menu_logout));
+    }
+
+    @Test
+    public void menuOpensThePagesAndUpAndBackReturnToTheConsumerPage() throws Exception {
+        Host.logIn(app, "jsmith", "Kauri-2013");
+        final ConsumerPage page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        Host.selectMenuItem(page, R.id.menu_feedback);
+        assertEquals(FeedbackPage.class.getName(), Host.nextStarted(page));
+        Host.selectMenuItem(page, R.id.menu_comparisons);
+        assertEquals(EnergyComparisonPageWebView.class.getName(), Host.nextStarted(page));
+        Host.selectMenuItem(page, R.id.menu_about);
+        assertEquals(AboutPage.class.getName(), Host.nextStarted(page));
+
+        // Back on another tab returns to the summary; on the summary it closes the page.
+        final ViewPager pager = (ViewPager) page.findViewById(R.id.pager);
+        pager.setCurrentItem(0);
+        page.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        final ConsumerPage second = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        Host.pressUp(second);
+        assertTrue(second.isFinishing());
+
+        final AboutPage about = Robolectric.buildActivity(AboutPage.class).setup().get();
+        Host.pressUp(about);
+        assertEquals(ConsumerPage.class.getName(), Host.nextStarted(about));
+        assertTrue(about.isFinishing());
     }
 }

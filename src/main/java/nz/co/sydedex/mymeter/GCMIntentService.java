@@ -69,9 +69,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The receiver is registered before any registration step, because a local broadcast
 			// only reaches receivers registered at the time it is sent, including the one sent
 			// from onRegistered below.
-			LocalBroadcastManager
-					.getInstance(context)
-					.registerReceiver(this.callback, new IntentFilter("GCMRegister"));
+			final IntentFilter filter = new IntentFilter("GCMRegister");
+			filter.addAction("GCMUnregister");
+			filter.addAction("GCMError");
+			LocalBroadcastManager.getInstance(context).registerReceiver(this.callback, filter);
 
 			final String regId = GCMRegistrar.getRegistrationId(context);
 			// A stored id skips the round trip to GCM and reports success straight away through
@@ -146,9 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected final void onError$5ffc00fd(final Context context) {
-		LocalBroadcastManager
-				.getInstance(context)
-				.registerReceiver(this.callback, new IntentFilter("GCMError"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GCMError"));
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected final void onUnregistered$5ffc00fd(final Context context) {
 		((MyMeter) context.getApplicationContext()).setGoogleRegistrationId(null);
 		GCMRegistrar.setRegisteredOnServer(context, false);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GCMDeregister"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GCMUnregister"));
 	}
 
 	/**

@@ -362,7 +362,7 @@ public class MyMeter extends Application implements Alerts.RemoveDeviceListener 
 		this.account = newAccount;
 		
 		for (Consumer c : this.account.getConsumers()) {
-			if (c.getConsumerNo() == originalConsumerBeforeUpdate.getConsumerNo()) {
+			if (c.getConsumerNo().equals(originalConsumerBeforeUpdate.getConsumerNo())) {
 				this.account.setSelectedConsumer(c);
 				break;
 			}

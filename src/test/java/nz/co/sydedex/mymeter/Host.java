@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import nz.co.sydedex.mymeter.service.GetAccount;
 import nz.co.sydedex.mymeter.service.impl.GetAccountService;
 import nz.co.sydedex.mymeter.service.impl.MyAccountAuthenticationService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -90,6 +93,21 @@ public final class Host {
     public static String nextStarted(final Activity activity) {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Gives the device the Google services package that GCM needs. */
+    public static void installGoogleServices(final MyMeter app) {
+        final PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+    }
+
+    /** Runs the services the app has started, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(final MyMeter app) throws ClassNotFoundException {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+        }
     }
 
     /** Draws the view once, as a device's frame would. */

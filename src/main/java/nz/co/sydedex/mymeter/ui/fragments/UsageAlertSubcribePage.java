@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 
 import com.nineoldandroids.view.ViewHelper;
 
+import nz.co.sydedex.mymeter.MyMeter;
 import nz.co.sydedex.mymeter.R;
 import nz.co.sydedex.mymeter.beans.Account;
 import nz.co.sydedex.mymeter.service.Alerts;
@@ -94,6 +95,7 @@ public final class UsageAlertSubcribePage extends BaseFragment implements Alerts
 	
 					@Override
 					public void getAccountSucceeded(Account account) {
+						((MyMeter) getActivity().getApplication()).updateAccount(account);
 						// The setup page is added to the back stack, so Back returns to this page.
 						getFragmentManager().beginTransaction()
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)

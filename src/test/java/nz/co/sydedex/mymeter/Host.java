@@ -89,6 +89,16 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the server has had no request for half a second. */
+    public static void settle() throws InterruptedException {
+        int quiet = 0;
+        for (int requests = -1; quiet < 50; quiet = requests == server().requests.size() ? quiet + 1 : 0) {
+            requests = server().requests.size();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** The class name of the next activity the activity started, or null. */
     public static String nextStarted(final Activity activity) {
         final Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -43,6 +43,7 @@ public class UsageAlertPageTest {
         page.getSupportActionBar().selectTab(page.getSupportActionBar().getTabAt(2));
         Host.runStartedServices(app);
         idleUntil(() -> page.findViewById(R.id.alertsOnOff) != null);
+        Host.settle();
     }
 
     @Test

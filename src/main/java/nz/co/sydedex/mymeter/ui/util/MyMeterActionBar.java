@@ -28,6 +28,7 @@ import nz.co.sydedex.mymeter.ui.pages.AboutPage;
 import nz.co.sydedex.mymeter.ui.pages.ConsumerPage;
 import nz.co.sydedex.mymeter.ui.pages.EnergyComparisonPageWebView;
 import nz.co.sydedex.mymeter.ui.pages.FeedbackPage;
+import nz.co.sydedex.mymeter.ui.pages.PaymentLocationsPage;
 import nz.co.sydedex.mymeter.ui.pages.SplashPage;
 
 /**
@@ -165,6 +166,12 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
 
       case R.id.menu_about:
         intent = new Intent(activity, AboutPage.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        activity.startActivity(intent);
+        break;
+
+      case R.id.menu_paymentlocations:
+        intent = new Intent(activity, PaymentLocationsPage.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         activity.startActivity(intent);
         break;

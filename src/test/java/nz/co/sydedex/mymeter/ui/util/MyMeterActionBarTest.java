@@ -130,5 +130,9 @@ public class MyMeterActionBarTest {
         Host.pressUp(about);
         assertEquals(ConsumerPage.class.getName(), Host.nextStarted(about));
         assertTrue(about.isFinishing());
+        final AboutPage back = Robolectric.buildActivity(AboutPage.class).setup().get();
+        back.onBackPressed();
+        assertEquals(ConsumerPage.class.getName(), Host.nextStarted(back));
+        assertTrue(back.isFinishing());
     }
 }

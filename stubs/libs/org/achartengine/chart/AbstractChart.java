@@ -150,7 +150,7 @@ public abstract class AbstractChart {
                 points[index * 2] = (float) (left + (point.getKey() - minX) * xPixels);
                 points[index * 2 + 1] = (float) (bottom - (point.getValue() - minY) * yPixels);
                 drawnPoints.add(new float[]{points[index * 2], points[index * 2 + 1]});
-                drawnSelections.add(new SeriesSelection(i, index, point.getKey(), point.getValue()));
+                drawnSelections.add(new SeriesSelection(i, index, point.getKey()));
                 index++;
             }
             final SimpleSeriesRenderer seriesRenderer = r.getSeriesRendererAt(i);

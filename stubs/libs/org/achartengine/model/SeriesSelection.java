@@ -9,13 +9,11 @@ public class SeriesSelection {
     private final int seriesIndex;
     private final int pointIndex;
     private final double xValue;
-    private final double value;
 
-    public SeriesSelection(final int seriesIndex, final int pointIndex, final double xValue, final double value) {
+    public SeriesSelection(final int seriesIndex, final int pointIndex, final double xValue) {
         this.seriesIndex = seriesIndex;
         this.pointIndex = pointIndex;
         this.xValue = xValue;
-        this.value = value;
     }
 
     public int getSeriesIndex() {
@@ -28,9 +26,5 @@ public class SeriesSelection {
 
     public double getXValue() {
         return xValue;
-    }
-
-    public double getValue() {
-        return value;
     }
 }

@@ -30,12 +30,8 @@ public class XYMultipleSeriesRenderer {
     private int gridColor = Color.LTGRAY;
     private boolean showGrid;
     private boolean showCustomTextGrid;
-    private boolean showLegend;
-    private boolean panEnabled;
-    private boolean zoomEnabled;
     private boolean clickEnabled;
     private int yLabels = 5;
-    private int xLabels = 5;
     private float yPaddingLeftLabels;
     private Paint.Align yLabelsAlign = Paint.Align.CENTER;
     private float pointSize = 3;
@@ -159,15 +155,15 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setShowLegend(final boolean showLegend) {
-        this.showLegend = showLegend;
+        // not drawn
     }
 
     public void setPanEnabled(final boolean enabled) {
-        this.panEnabled = enabled;
+        // the chart does not pan
     }
 
     public void setZoomEnabled(final boolean enabled) {
-        this.zoomEnabled = enabled;
+        // the chart does not zoom
     }
 
     public void setClickEnabled(final boolean enabled) {
@@ -187,7 +183,7 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setXLabels(final int xLabels) {
-        this.xLabels = xLabels;
+        // only the x text labels are drawn
     }
 
     public void setYPaddingLeftLabels(final float padding) {

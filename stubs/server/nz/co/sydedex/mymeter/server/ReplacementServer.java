@@ -325,7 +325,6 @@ public final class ReplacementServer {
             for (final String field : new String[]{"name", "address", "lat", "lng"}) {
                 location.add(field, shop.get(field));
             }
-            location.addProperty("distance", Math.round(distance(shop, latitude, longitude)));
             result.add(location);
         }
         return result.toString();

@@ -27,8 +27,9 @@ public class LoginHelpPage extends BasePageActivity {
 		// Allow the user to navigate back to the LoginPage with a button
 		findViewById(R.id.login_help_try_again).setOnClickListener( new View.OnClickListener() {
 			public final void onClick(View view) {
-				// This calls the inherited back handling directly, which closes this page and
-				// returns to the page beneath it.
+				// This calls the inherited back handling directly, which closes this page and opens
+				// the consumer page; without an account, that routes through SplashPage to a new
+				// login page.
 				LoginHelpPage.super.onBackPressed();
 			}
 		});

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import nz.co.sydedex.mymeter.Host;
 import nz.co.sydedex.mymeter.MyMeter;
@@ -75,8 +77,13 @@ public class SummaryPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
 
+        // Last month opens on its first day in New Zealand time, as a phone there asks for it.
+        final Calendar lastMonth = Calendar.getInstance(TimeZone.getTimeZone("Pacific/Auckland"));
+        lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+        lastMonth.add(Calendar.MONTH, -1);
         page.findViewById(R.id.pastUsageTable).performClick();
         assertEquals(0, pager.getCurrentItem());
+        idleUntil(() -> Host.server().requests.stream().anyMatch(request -> request.contains(String.format("date=%tF", lastMonth))));
         assertEquals(0, page.getSupportActionBar().getSelectedNavigationIndex());
     }
 

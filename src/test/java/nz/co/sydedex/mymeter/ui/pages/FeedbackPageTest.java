@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -78,6 +79,18 @@ public class FeedbackPageTest {
         idleUntil(() -> app.getString(R.string.serverError).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app.isFeedbackSaved());
         assertTrue(page.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
+    public void rateMyMeterCanBeChosenAgainAfterGeneralFeedback() {
+        final FeedbackPage page = Robolectric.buildActivity(FeedbackPage.class).setup().get();
+        final RadioGroup option = (RadioGroup) page.findViewById(R.id.feedbackOption);
+        option.findViewById(R.id.generalFeedbackRadio).performClick();
+        option.getChildAt(0).performClick();
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.feedback_rating).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.feature_request).getVisibility());
+        assertFalse(((RadioButton) option.findViewById(R.id.generalFeedbackRadio)).isChecked());
     }
 
     @Test

@@ -2,7 +2,9 @@
  * Replacement for achartengine's chart drawing (achartengine is not served by any registry): an
  * XY chart that draws margins, background, grid, y labels from the y-axis minimum to maximum, the
  * x text labels, the axes and the y title, then hands each series' screen points to drawSeries
- * (and, where points are rendered, to the points chart).
+ * (and, where points are rendered, to the points chart). Under the plot, the lines of the x text
+ * labels beyond the first, and then the legend (each series' shape and title), take their room
+ * off the bottom of the view.
  */
 package org.achartengine.chart;
 
@@ -64,7 +66,12 @@ public abstract class AbstractChart {
         final int left = x + margins[1];
         final int top = y + margins[0];
         final int right = x + width - margins[3];
-        final int bottom = y + height - margins[2];
+        int labelLines = 1;
+        for (final String label : r.getXTextLabels().values()) {
+            labelLines = Math.max(labelLines, label.split("\n").length);
+        }
+        final float legendHeight = r.isShowLegend() ? Math.max(2 * r.getPointSize(), r.getLabelsTextSize()) + r.getLabelsTextSize() : 0;
+        final int bottom = Math.round(y + height - margins[2] - (labelLines - 1) * r.getLabelsTextSize() - legendHeight);
         screenR = new Rect(left, top, right, bottom);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -159,6 +166,27 @@ public abstract class AbstractChart {
             if (isRenderPoints(seriesRenderer) && getPointsChart() != null) {
                 getPointsChart().drawSeries$5b0b722c(canvas, paint, points, seriesRenderer, yAxisValue, i);
             }
+        }
+
+        if (r.isShowLegend()) {
+            final float strokeWidth = paint.getStrokeWidth();
+            final float legendY = y + height - legendHeight / 2;
+            float legendX = left;
+            for (int i = 0; i < mDataset.getSeriesCount(); i++) {
+                final XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) r.getSeriesRendererAt(i);
+                paint.setColor(seriesRenderer.getColor());
+                paint.setStrokeWidth(seriesRenderer.getLineWidth());
+                paint.setStyle(Paint.Style.STROKE);
+                drawLegendShape(canvas, seriesRenderer, legendX, legendY, i, paint);
+                legendX += 30 + 3 * r.getPointSize();
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(r.getLabelsColor());
+                paint.setTextSize(r.getLabelsTextSize());
+                paint.setTextAlign(Paint.Align.LEFT);
+                canvas.drawText(mDataset.getSeriesAt(i).getTitle(), legendX, legendY + r.getLabelsTextSize() / 3, paint);
+                legendX += paint.measureText(mDataset.getSeriesAt(i).getTitle()) + 2 * r.getLabelsTextSize();
+            }
+            paint.setStrokeWidth(strokeWidth);
         }
     }
 

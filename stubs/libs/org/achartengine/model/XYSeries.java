@@ -16,6 +16,10 @@ public class XYSeries {
         this.title = title;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     /** Adds the point, replacing any point with the same x. */
     public synchronized void add(final double x, final double y) {
         values.put(x, y);

@@ -1,7 +1,7 @@
 /*
  * Replacement for achartengine's XYMultipleSeriesRenderer (achartengine is not served by any
- * registry): the settings the app gives, read by AbstractChart's drawing. Pan, zoom, legend and
- * numeric x labels are kept but not drawn.
+ * registry): the settings the app gives, read by AbstractChart's drawing. Pan, zoom and numeric x
+ * labels are not kept.
  */
 package org.achartengine.renderer;
 
@@ -30,6 +30,7 @@ public class XYMultipleSeriesRenderer {
     private int gridColor = Color.LTGRAY;
     private boolean showGrid;
     private boolean showCustomTextGrid;
+    private boolean showLegend;
     private boolean clickEnabled;
     private int yLabels = 5;
     private float yPaddingLeftLabels;
@@ -155,7 +156,11 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setShowLegend(final boolean showLegend) {
-        // not drawn
+        this.showLegend = showLegend;
+    }
+
+    public boolean isShowLegend() {
+        return showLegend;
     }
 
     public void setPanEnabled(final boolean enabled) {

@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SplittableRandom;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -366,7 +367,7 @@ public final class ReplacementServer {
             final int day = start.get(Calendar.DAY_OF_WEEK);
             final boolean weekend = day == Calendar.SATURDAY || day == Calendar.SUNDAY;
             final int seed = (consumer.get("consumerNo").getAsString() + start.get(Calendar.YEAR) + "-" + start.get(Calendar.DAY_OF_YEAR)).hashCode();
-            final double variation = ((seed & 0xffff) / 32767.5 - 1) * meter.get("dayVariation").getAsDouble();
+            final double variation = (new SplittableRandom(seed).nextDouble() * 2 - 1) * meter.get("dayVariation").getAsDouble();
             final double value = meter.getAsJsonArray("hourlyProfile").get(start.get(Calendar.HOUR_OF_DAY)).getAsDouble()
                     * meter.getAsJsonArray("monthFactors").get(start.get(Calendar.MONTH)).getAsDouble()
                     * (weekend ? meter.get("weekendFactor").getAsDouble() : 1) * (1 + variation);

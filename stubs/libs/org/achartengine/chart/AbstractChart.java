@@ -183,8 +183,9 @@ public abstract class AbstractChart {
                 paint.setColor(r.getLabelsColor());
                 paint.setTextSize(r.getLabelsTextSize());
                 paint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText(mDataset.getSeriesAt(i).getTitle(), legendX, legendY + r.getLabelsTextSize() / 3, paint);
-                legendX += paint.measureText(mDataset.getSeriesAt(i).getTitle()) + 2 * r.getLabelsTextSize();
+                final String title = mDataset.getSeriesAt(i).getTitle();
+                canvas.drawText(title, legendX, legendY + r.getLabelsTextSize() / 3, paint);
+                legendX += paint.measureText(title) + 2 * r.getLabelsTextSize();
             }
             paint.setStrokeWidth(strokeWidth);
         }

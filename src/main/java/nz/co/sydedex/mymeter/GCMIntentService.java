@@ -184,6 +184,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				} else if ("GCMUnregister".equalsIgnoreCase(intent.getAction())) {
 					notificationsListener.deregisterForNotificationsSucceeded();
 				} else if ("GCMError".equalsIgnoreCase(intent.getAction())) {
+					// The failed attempt is over; a retry registers a receiver of its own.
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					notificationsListener.notificationsOperationFailed();
 				}
 			}

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import nz.co.sydedex.mymeter.ui.pages.ConsumerPage;
 import nz.co.sydedex.mymeter.ui.pages.LoginPage;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7 and the push registration's error route. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,19 +81,29 @@ public class GCMIntentServiceTest {
 
     @Test
     public void aFailedRegistrationShowsAnError() throws Exception {
+        // As in a new process, no receiver is left from an earlier test's pages.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.installGoogleServices(app);
         Host.logIn(app, "jsmith", "Kauri-2013");
         final ConsumerPage page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
 
-        // Google answers the registration with an error.
-        final Intent registration = shadowOf(app).getNextStartedService();
-        registration.removeExtra("registration_id");
-        Robolectric.buildService(GCMIntentService.class, registration.putExtra("error", "SERVICE_NOT_AVAILABLE")).create().startCommand(0, 1);
+        // Google answers the registration with an error, twice.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            final Intent registration = shadowOf(app).getNextStartedService();
+            registration.removeExtra("registration_id");
+            Robolectric.buildService(GCMIntentService.class, registration.putExtra("error", "SERVICE_NOT_AVAILABLE")).create().startCommand(0, 1);
 
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.errorTitle)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(page.findViewById(R.id.alertsOnOff));
+            idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+            Host.settle();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            assertEquals(app.getString(R.string.errorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertNull(page.findViewById(R.id.alertsOnOff));
+            // Dismissing the error tries again.
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.runStartedServices(app);
+        idleUntil(() -> page.findViewById(R.id.alertsOnOff) != null);
     }
 
     @Test

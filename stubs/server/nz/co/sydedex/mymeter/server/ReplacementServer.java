@@ -117,7 +117,7 @@ public final class ReplacementServer {
         String type = "application/json";
         try {
             if (path.equals(SIGN_IN)) {
-                body = signIn(query.get("t"));
+                body = signIn(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("t"));
             } else if (path.equals(LOCATOR)) {
                 body = postShops(query);
             } else if (path.startsWith(SERVICES)) {

@@ -138,7 +138,7 @@ public class MyAccountAuthenticationService extends AsyncHttpResponseHandler imp
         RequestParams postParams = new RequestParams();
         StringWriter w = new StringWriter();
         // The request becomes JSON, CryptoLib encrypts it to Base64, and it goes out as the single
-        // parameter t. The credentials appear only inside t.
+        // form parameter t in the POST body, not in the URL. The credentials appear only inside t.
         gson.toJson(req, MyMeterAuthenticateV1Request.class, w);
         String t = CryptoLib.encryptToBase64String(w.toString());
         postParams.put("t", t);
@@ -146,7 +146,7 @@ public class MyAccountAuthenticationService extends AsyncHttpResponseHandler imp
         Log.d(TAG, "sending " + baseUrl);
         // This object is its own response handler, so its onSuccess and onFailure below receive
         // the result.
-        client.get(baseUrl, postParams, this);
+        client.post(baseUrl, postParams, this);
     }
 
     /*

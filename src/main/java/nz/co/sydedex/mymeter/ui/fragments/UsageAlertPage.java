@@ -91,6 +91,7 @@ public class UsageAlertPage extends BaseFragment implements GCMIntentService.Not
 			}
 		} else {
 			usageAlertsNoGoogle.setVisibility(View.VISIBLE);
+			hideProgressDialog();
 		}
 	}
 
@@ -125,6 +126,8 @@ public class UsageAlertPage extends BaseFragment implements GCMIntentService.Not
 
 	@Override
 	public final void registerForNotificationsSucceeded(String registrationId) {
+		// Only an id this page held before, now replaced, is removed from the server.
+		final String oldRegistrationId = registrationId.equals(this.registrationId) ? null : this.registrationId;
 		this.registrationId = registrationId;
 		// The id is stored on the application before checkAccountStatus, which reads it from
 		// there. Otherwise the check would start registration again.
@@ -132,7 +135,7 @@ public class UsageAlertPage extends BaseFragment implements GCMIntentService.Not
 			((MyMeter) getActivity().getApplication()).setGoogleRegistrationId(registrationId);
 			checkAccountStatus();
 			AlertDataService alertService = new AlertDataService();
-			alertService.unregisterPushNotifications(getActivity().getBaseContext(), this, GCMRegistrar.getRegistrationId(getActivity().getBaseContext()));
+			alertService.unregisterPushNotifications(getActivity().getBaseContext(), this, oldRegistrationId);
 		}
 	}
 
@@ -144,7 +147,7 @@ public class UsageAlertPage extends BaseFragment implements GCMIntentService.Not
 	@Override
 	public final void notificationsOperationFailed() {
 		if (getActivity() != null) {
-			
+			hideProgressDialog();
 			AlertDialog fail = new ErrorDialog(getActivity(), ErrorDialog.Type.NOT_THAT_SERIOUS).buildDialog();
 
 			fail.setCancelable(true);

@@ -68,7 +68,9 @@ public final class UsageAlertSubcribePage extends BaseFragment implements Alerts
 		subscribeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (getActivity() != null && isRunning()) {
+				// setSubscribeSwitch sets alertsEnabled before the switch, so only a user's change
+				// differs from it and sends a request.
+				if (getActivity() != null && isRunning() && isChecked != alertsEnabled) {
 					showProgressDialog(R.string.processing);
 					if (isChecked) {
 						AlertDataService alertService = new AlertDataService();

@@ -17,6 +17,7 @@ public final class ErrorDialog {
 
     private final Context context;
     private final Type type;
+    private AlertDialog dialog;
     /**
      * Static, so one no-connection dialog is shared across calls. It keeps the activity it was
      * built with.
@@ -39,12 +40,18 @@ public final class ErrorDialog {
     }
 
 
+    /**
+     * Built once, so a caller gets the dialog the constructor has shown and can set its listeners.
+     */
     public AlertDialog buildDialog() {
-        return new AlertDialog.Builder(context)
-                .setCancelable(true)
-                .setTitle(R.string.errorTitle)
-                .setMessage(R.string.serverError)
-                .create();
+        if (dialog == null) {
+            dialog = new AlertDialog.Builder(context)
+                    .setCancelable(true)
+                    .setTitle(R.string.errorTitle)
+                    .setMessage(R.string.serverError)
+                    .create();
+        }
+        return dialog;
     }
 
 

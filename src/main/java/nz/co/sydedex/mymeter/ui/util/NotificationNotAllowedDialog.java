@@ -19,7 +19,14 @@ public final class NotificationNotAllowedDialog extends DialogFragment {
   private Context context;
 
   /**
-   * The given context supplies the Sherlock light dialog theme used below.
+   * For the fragment manager, which makes the dialog again after a rotation or a restore.
+   */
+  public NotificationNotAllowedDialog() {
+  }
+
+  /**
+   * The dialog is themed over the activity it is attached to, not over the given context, which
+   * a rotation leaves stale.
    */
   public NotificationNotAllowedDialog(Context context){
     this.context = context;
@@ -30,7 +37,7 @@ public final class NotificationNotAllowedDialog extends DialogFragment {
 
     // The message resource is parsed as HTML so its markup renders formatted. The only button just
     // dismisses the dialog.
-    return new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.Theme_Sherlock_Light_Dialog))
+    return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),R.style.Theme_Sherlock_Light_Dialog))
     .setIcon(android.R.drawable.ic_dialog_info)
     .setTitle("Unsupported")
     .setMessage(Html.fromHtml(getString(R.string.usageAlertsNoGoogleDesc)))

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import nz.co.sydedex.mymeter.Host;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6: the alerts tab. */
@@ -50,6 +53,8 @@ public class UsageAlertPageTest {
     public void registersForPushSwitchesAlertsAndSavesTheirSettings() throws Exception {
         openAlerts();
         assertFalse(app.getGoogleRegistrationId().isEmpty());
+        // The new id stays on the server.
+        assertFalse(Host.server().requests.contains("/MyMeterServices/notifications/removedevicefortoken_v1?pushToken=" + app.getGoogleRegistrationId()));
         assertEquals(View.GONE, page.findViewById(R.id.usageAlertsNoGoogleSummary).getVisibility());
         idleUntil(() -> !alertSwitch().isChecked() && !page.findViewById(R.id.alertsSettingsButton).isEnabled());
 
@@ -125,11 +130,25 @@ public class UsageAlertPageTest {
     @Test
     public void aDeviceWithoutGoogleServicesIsToldAlertsAreNotSupported() throws Exception {
         Host.logIn(app, "jsmith", "Kauri-2013");
-        page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        final ActivityController<ConsumerPage> controller = Robolectric.buildActivity(ConsumerPage.class).setup();
+        page = controller.get();
+        page.getSupportActionBar().selectTab(page.getSupportActionBar().getTabAt(2));
         final TextView summary = (TextView) page.findViewById(R.id.usageAlertsNoGoogleSummary);
         assertEquals(View.VISIBLE, summary.getVisibility());
 
+        // Another address chosen on this tab leaves no progress dialog up.
+        Host.selectMenuItem(page, R.id.menu_changeconsumer);
+        final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.consumer_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+
         summary.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unsupported", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        // A rotation brings the dialog back.
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unsupported", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }

@@ -56,6 +56,8 @@ public class LoginPageTest {
         assertEquals(2, app.getAccount().getConsumers().size());
         assertFalse(app.getToken().isEmpty());
         assertEquals(ConsumerPage.class.getName(), nextStarted(page));
+        // The encrypted credentials travel in the body, so the URL carries no query.
+        assertTrue(Host.server().requests.contains("/myaccount-portlet/authenticate"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A client specifically used for interacting with NZ Postal Locator
@@ -16,8 +18,9 @@ public final class NZPostHttpClient {
 	private static String API_KEY = "YOUR_NZPOST_API_KEY";
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	// A decimal point whatever the device locale, as the locator reads it.
 	private static DecimalFormat decimalFormatter = new DecimalFormat(
-			"#.000000");
+			"#.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
 	/**
 	 * Get nearby locations

@@ -38,7 +38,8 @@ public abstract class BaseFragment extends SherlockFragment implements DialogInt
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		if (isVisibleToUser) {
+		// A pager can mark a page visible before the page is attached to its activity.
+		if (isVisibleToUser && getActivity() != null) {
 			getActivity().getApplication();
 			MyMeter.track(this);
 			setOrientation();

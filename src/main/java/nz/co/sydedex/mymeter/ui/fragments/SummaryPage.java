@@ -373,7 +373,7 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 
 			switchToDollarView.setVisibility(View.VISIBLE);
 			switchToKwHView.setVisibility(View.VISIBLE);
-			switchToKwHView.setSelected(true);
+			switchToKwHView.setSelected(kwhView.getVisibility() == View.VISIBLE);
 
 			// INVISIBLE rather than GONE keeps the label's space, so the layout does not shift
 			// while the explanation link shows instead.
@@ -459,7 +459,7 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 		primaryData.getAccountSummary(getSherlockActivity(), this, acc.getSelectedConsumer());
 	}
 
-	final class WhyZeroDialog extends DialogFragment {
+	public static final class WhyZeroDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -475,7 +475,7 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 		}
 	}
 
-	final class WhatIsKWHDialog extends DialogFragment {
+	public static final class WhatIsKWHDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -491,22 +491,26 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 		}
 	}
 
-	final class DisclaimerDialog extends DialogFragment {
+	public static final class DisclaimerDialog extends DialogFragment {
 
-		private int message;
+		public DisclaimerDialog() {
+		}
 
 		/**
-		 * message is a string resource id; the caller also uses its text as the fragment tag.
+		 * message is a string resource id; the caller also uses its text as the fragment tag. It is
+		 * kept in the arguments, which the fragment manager restores with the dialog.
 		 */
 		DisclaimerDialog(int message) {
-			this.message = message;
+			final Bundle arguments = new Bundle();
+			arguments.putInt("message", message);
+			setArguments(arguments);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this.getActivity(), R.style.Theme_Sherlock_Light_Dialog))
-					.setIcon(android.R.drawable.ic_dialog_info).setTitle("Disclaimer").setMessage(Html.fromHtml(getString(message))).setCancelable(false)
+					.setIcon(android.R.drawable.ic_dialog_info).setTitle("Disclaimer").setMessage(Html.fromHtml(getString(getArguments().getInt("message")))).setCancelable(false)
 					.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();

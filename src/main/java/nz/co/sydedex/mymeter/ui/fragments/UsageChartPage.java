@@ -107,7 +107,7 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
         super();
     }
 
-    final class DisclaimerDialog extends DialogFragment {
+    public static final class DisclaimerDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -871,9 +871,10 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
         if (currentMode != GetReadings.Type.MONTHLY) {
             // Paging starts from the date the service last returned, not from the previously
             // requested date.
-            desiredDate = GeneralUtil.prevDate(currentMode, currentSelectedDate);
-            if (isValidDate(desiredDate)) {
-                getReadings(desiredDate, currentMode);
+            // getReadings keeps the date as desiredDate only when it is in the window.
+            final Date date = GeneralUtil.prevDate(currentMode, currentSelectedDate);
+            if (isValidDate(date)) {
+                getReadings(date, currentMode);
             }
         }
     }
@@ -884,9 +885,9 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
     @Override
     public final void nextScreen() {
         if (currentMode != GetReadings.Type.MONTHLY) {
-            desiredDate = GeneralUtil.nextDate(currentMode, currentSelectedDate);
-            if (isValidDate(desiredDate)) {
-                getReadings(desiredDate, currentMode);
+            final Date date = GeneralUtil.nextDate(currentMode, currentSelectedDate);
+            if (isValidDate(date)) {
+                getReadings(date, currentMode);
             }
         }
     }

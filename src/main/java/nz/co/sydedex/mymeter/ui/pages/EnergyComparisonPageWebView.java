@@ -124,7 +124,9 @@ public class EnergyComparisonPageWebView extends BasePageActivity {
 		webView.setVisibility(View.INVISIBLE);
 		webView.clearView();
 
-		// Dismissed by hideProgressDialog when the page finishes; the user can also cancel it.
+		// Dismissed by hideProgressDialog when the page finishes; the user can also cancel it. One
+		// still up from a load left unfinished is dismissed first.
+		hideProgressDialog();
 		progressDialog = ProgressDialog.show(this, null, "Retrieving Data", false, true);
 		
 		if (myMeter != null && myMeter.getAccount() != null && myMeter.getAccount().getSelectedConsumer() != null) 
@@ -138,6 +140,7 @@ public class EnergyComparisonPageWebView extends BasePageActivity {
 			webView.loadUrl(EnergyComparisonService.getEnergyComparisonRenderURL(myMeter.getAccount().getSelectedConsumer()), token);
 			loadingTime = System.currentTimeMillis();
 		} else {
+			hideProgressDialog();
 			Toast.makeText(self, R.string.serverError, Toast.LENGTH_LONG).show(); 
 		}
 		

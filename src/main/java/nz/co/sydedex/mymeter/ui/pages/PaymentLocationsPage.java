@@ -71,7 +71,7 @@ public class PaymentLocationsPage extends BasePageActivity  {
 	/**
 	 * The dialog can't be cancelled, so only the accept button closes it.
 	 */
-	final class DisclaimerDialog extends DialogFragment {
+	public static final class DisclaimerDialog extends DialogFragment {
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_Sherlock_Light_Dialog))
 					.setIcon(android.R.drawable.ic_dialog_info)

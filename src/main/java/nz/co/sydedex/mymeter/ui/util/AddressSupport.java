@@ -83,7 +83,8 @@ public final class AddressSupport {
 
     /**
      * A unit that GeneralUtil.isInteger accepts gives "2/15"; a single-letter unit gives "13" +
-     * "a". When the house is null or empty, the building is used in its place.
+     * "a"; any other unit gives "2B/15". When the house is null or empty, the building is used in
+     * its place.
      */
     private static String getFriendlyUnitHouseAddressString(String unit, String house, String building, String street) {
         // Uses Unit and then House/Building in that order.
@@ -108,6 +109,11 @@ public final class AddressSupport {
                 // A letter unit follows the house number in lower case, so unit "A" on house "13"
                 // gives "13a".
                 result.append(unit.toLowerCase());
+            } else {
+                // Any other unit, e.g. "2B", goes before the house as a number would: "2B/15".
+                result.append(unit);
+                result.append("/");
+                result.append(houseEquated);
             }
         } else {
             result.append(houseEquated);

@@ -56,9 +56,9 @@ public final class ErrorDialog {
 
 
     public static void showNoConnectionDialog(final Activity ctx) {
-        // A stored dialog whose context is this activity is dismissed and rebuilt. Any other
-        // stored dialog is kept as it is.
-        if (noConnectionDialog != null && ctx == noConnectionDialog.getContext()) {
+        // A stored dialog built for another activity, which may have finished, is dismissed and
+        // rebuilt for this one. This activity's own dialog is kept.
+        if (noConnectionDialog != null && ctx != noConnectionDialog.getOwnerActivity()) {
             noConnectionDialog.dismiss();
             noConnectionDialog = null;
         }
@@ -81,6 +81,7 @@ public final class ErrorDialog {
             });
 
             noConnectionDialog = builder.create();
+            noConnectionDialog.setOwnerActivity(ctx);
         }
 
         // The dialog is shown only when it is not already visible, so repeated calls do not stack

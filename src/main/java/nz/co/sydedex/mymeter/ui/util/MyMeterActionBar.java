@@ -98,11 +98,13 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
     }
 
     MyMeter.getConfig();
-    MyMeter.Config.isLogoutAllowed();
-    // Logout is always added. Flag 0 keeps it in the overflow menu rather than on the bar.
-    item = menu.add(0, R.id.menu_logout, menu.size(), R.string.menu_logout);
-    item.setShowAsActionFlags(0);
-    item.setIcon(android.R.drawable.ic_lock_power_off);
+    // Logout is added when the configuration allows it. Flag 0 keeps it in the overflow menu
+    // rather than on the bar.
+    if (MyMeter.Config.isLogoutAllowed()) {
+      item = menu.add(0, R.id.menu_logout, menu.size(), R.string.menu_logout);
+      item.setShowAsActionFlags(0);
+      item.setIcon(android.R.drawable.ic_lock_power_off);
+    }
     
     return true;
   }
@@ -227,9 +229,10 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
   }
   
   /**
-   * An inner class, so it reaches the enclosing bar's myMeter and activity.
+   * Static and public, so the fragment manager can make it again after a rotation; it reaches the
+   * app and the activity through the activity it is attached to.
    */
-  final class SelectConsumerDialogFragment extends DialogFragment {
+  public static final class SelectConsumerDialogFragment extends DialogFragment {
     final public void onCreate(final Bundle savedInstanceState)
     {
       // The style is set before super.onCreate so the dialog is built with it.
@@ -243,6 +246,7 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
       final View dialogView = inflater.inflate(R.layout.switch_consumer, container, false);
   
       final ListView list = (ListView) dialogView.findViewById(R.id.consumer_list);
+      final MyMeter myMeter = (MyMeter) getActivity().getApplication();
       final ListAdapter locations = new LocationAdapter(this.getActivity(), myMeter.getAccount().getConsumers());
       list.setAdapter(locations);
   
@@ -255,8 +259,8 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
           // closes the dialog.
           final Consumer consumer = (Consumer) parent.getItemAtPosition(position);
           myMeter.getAccount().setSelectedConsumer(consumer);
-          if (activity instanceof ConsumerListener) {
-            ConsumerListener listener = (ConsumerListener) activity;
+          if (getActivity() instanceof ConsumerListener) {
+            ConsumerListener listener = (ConsumerListener) getActivity();
             listener.consumerUpdated();
           }
 

@@ -2,9 +2,13 @@ package nz.co.sydedex.mymeter.ui.fragments;
 
 import static nz.co.sydedex.mymeter.Host.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.text.Html;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4: the summary tab of the consumer page. */
@@ -85,6 +90,21 @@ public class SummaryPageTest {
         assertEquals(0, pager.getCurrentItem());
         idleUntil(() -> Host.server().requests.stream().anyMatch(request -> request.contains(String.format("date=%tF", lastMonth))));
         assertEquals(0, page.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void aDisclaimerComesBackWithItsTextAfterARotation() throws Exception {
+        Host.logIn(app, "jsmith", "Kauri-2013");
+        final ActivityController<ConsumerPage> controller = Robolectric.buildActivity(ConsumerPage.class).setup();
+        controller.get().findViewById(R.id.disclaimerDollarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog shown = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(app.getString(R.string.disclaimer_dollar))).getDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(Html.fromHtml(app.getString(R.string.disclaimer_dollar)).toString(), shadowOf(shown).getMessage().toString());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,13 +42,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class UsageChartPageTest {
 
     private final MyMeter app = (MyMeter) RuntimeEnvironment.getApplication();
+    private ActivityController<ConsumerPage> controller;
     private ConsumerPage page;
     private UsageChartPage chartPage;
 
     private void openChart(final String username, final String password, final int consumer) throws Exception {
         Host.logIn(app, username, password);
         app.getAccount().setSelectedConsumer(app.getAccount().getConsumers().get(consumer));
-        page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
+        controller = Robolectric.buildActivity(ConsumerPage.class).setup();
+        page = controller.get();
         chartPage = (UsageChartPage) ((ConsumerFragmentAdapter) ReflectionHelpers.getField(page, "mAdapter")).getItem(0);
         page.getSupportActionBar().selectTab(page.getSupportActionBar().getTabAt(0));
         assertEquals(0, ((ViewPager) page.findViewById(R.id.pager)).getCurrentItem());
@@ -185,6 +188,20 @@ public class UsageChartPageTest {
         page.findViewById(R.id.chartLegendButton).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(parked, legend.getX(), 0.5);
+    }
+
+    @Test
+    public void theDisclaimerComesBackAfterARotation() throws Exception {
+        openChart("jsmith", "Kauri-2013", 0);
+        chartPage.getView().findViewById(R.id.chartDisclaimerButton).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        final android.app.Dialog shown = ((android.support.v4.app.DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(app.getString(R.string.disclaimer))).getDialog();
+        assertTrue(shown.isShowing());
+        assertEquals("Disclaimer", org.robolectric.Shadows.shadowOf((android.app.AlertDialog) shown).getTitle().toString());
     }
 
     private void deliver(final GetReadings.Type type, final String readings) {

@@ -4,12 +4,16 @@ import static nz.co.sydedex.mymeter.Host.idleUntil;
 import static nz.co.sydedex.mymeter.Host.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -109,6 +113,21 @@ public class LoginPageTest {
 
         assertEquals(app.getString(R.string.username_password_mandatory), shownMessage());
         assertEquals(requests, Host.server().requests.size());
+    }
+
+    @Test
+    public void withoutANetworkEachLoginPageShowsItsOwnNoConnectionDialog() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page.findViewById(R.id.login).performClick();
+        final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.no_connection_title), shadowOf(first).getTitle().toString());
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        page.finish();
+
+        final LoginPage next = Robolectric.buildActivity(LoginPage.class).setup().get();
+        next.findViewById(R.id.login).performClick();
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

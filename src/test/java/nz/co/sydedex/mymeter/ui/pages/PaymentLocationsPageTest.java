@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,8 +62,9 @@ public class PaymentLocationsPageTest {
         assertEquals(PaymentLocationsPage.class.getName(), shadowOf(consumerPage).peekNextStartedActivity().getComponent().getClassName());
 
         fix(-36.8600, 174.7700);
-        final PaymentLocationsPage page = Robolectric.buildActivity(PaymentLocationsPage.class,
-                shadowOf(consumerPage).getNextStartedActivity()).setup().get();
+        final ActivityController<PaymentLocationsPage> controller = Robolectric.buildActivity(PaymentLocationsPage.class,
+                shadowOf(consumerPage).getNextStartedActivity()).setup();
+        final PaymentLocationsPage page = controller.get();
 
         idleUntil(() -> markers(page).size() == 4);
         assertEquals("PostShop Newmarket", ReflectionHelpers.getField(markers(page).get(0), "title"));
@@ -72,6 +74,10 @@ public class PaymentLocationsPageTest {
         assertEquals(12f, map(page).getCameraPosition().zoom, 0);
 
         page.findViewById(R.id.paymentDisclaimerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disclaimer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // A rotation brings the disclaimer back.
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Disclaimer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

@@ -26,6 +26,8 @@ public class AddressAndDateRulesTest {
                         + " 'installAddressSuburb': 'MOUNT EDEN', 'installAddressTownCity': 'AUCKLAND', 'installAddressState': ''}")));
         assertEquals("13a Countdown Ave", AddressSupport.getFriendlyAddressForActionBar(account(
                 "{'installAddressUnit': 'A', 'installAddressHouse': '13', 'installAddressStreet': 'countdown  AVE'}").getSelectedConsumer()));
+        assertEquals("2B/15 Kauri Road", AddressSupport.getFriendlyAddressForActionBar(account(
+                "{'installAddressUnit': '2B', 'installAddressHouse': '15', 'installAddressStreet': 'KAURI ROAD'}").getSelectedConsumer()));
         assertEquals("Old Mill Main Highway, Greytown\nWairarapa", AddressSupport.buildAddressText(account(
                 "{'installAddressHouse': '', 'installAddressBuilding': 'OLD MILL', 'installAddressStreet': 'MAIN HIGHWAY',"
                         + " 'installAddressSuburb': 'GREYTOWN', 'installAddressTownCity': 'GREYTOWN', 'installAddressState': 'WAIRARAPA'}")));

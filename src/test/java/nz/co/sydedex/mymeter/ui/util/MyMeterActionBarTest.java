@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,18 +72,25 @@ public class MyMeterActionBarTest {
     @Test
     public void changeConsumerListsTheAddressesWithATickAndReloadsEveryTabForTheChosenOne() throws Exception {
         Host.logIn(app, "jsmith", "Kauri-2013");
-        final ConsumerPage page = Robolectric.buildActivity(ConsumerPage.class).setup().get();
-        idleUntil(() -> page.findViewById(R.id.usageBoxesHolder).getVisibility() == View.VISIBLE);
+        final ActivityController<ConsumerPage> controller = Robolectric.buildActivity(ConsumerPage.class).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.usageBoxesHolder).getVisibility() == View.VISIBLE);
 
-        Host.selectMenuItem(page, R.id.menu_changeconsumer);
-        final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.consumer_list);
+        Host.selectMenuItem(controller.get(), R.id.menu_changeconsumer);
+        final ListView shown = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.consumer_list);
+        shadowOf(shown).populateItems();
+        assertEquals(2, shown.getChildCount());
+        assertEquals("1000987654", ((TextView) shown.getChildAt(1).findViewById(R.id.location_consumernumber)).getText().toString());
+        assertEquals("13a Countdown Avenue", ((TextView) shown.getChildAt(1).findViewById(R.id.location_details)).getText().toString());
+        assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.selected_consumer).getVisibility());
+        assertEquals(View.GONE, shown.getChildAt(1).findViewById(R.id.selected_consumer).getVisibility());
+
+        // The list comes back after a rotation, and its choice reaches the new page.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ConsumerPage page = controller.get();
+        final ListView list = (ListView) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("select_consumer"))
+                .getDialog().findViewById(R.id.consumer_list);
         shadowOf(list).populateItems();
-        assertEquals(2, list.getChildCount());
-        assertEquals("1000987654", ((TextView) list.getChildAt(1).findViewById(R.id.location_consumernumber)).getText().toString());
-        assertEquals("13a Countdown Avenue", ((TextView) list.getChildAt(1).findViewById(R.id.location_details)).getText().toString());
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.selected_consumer).getVisibility());
-        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.selected_consumer).getVisibility());
-
         final int requests = Host.server().requests.size();
         shadowOf(list).performItemClick(1);
 

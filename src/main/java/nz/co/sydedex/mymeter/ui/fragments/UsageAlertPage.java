@@ -43,7 +43,7 @@ public class UsageAlertPage extends BaseFragment implements GCMIntentService.Not
 		usageAlertsNoGoogle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NotificationNotAllowedDialog dialog = new NotificationNotAllowedDialog(getActivity());
+				NotificationNotAllowedDialog dialog = new NotificationNotAllowedDialog();
 				dialog.show(getFragmentManager(), "Unsupported");
 				
 			}

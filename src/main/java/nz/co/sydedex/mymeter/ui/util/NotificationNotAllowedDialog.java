@@ -2,7 +2,6 @@ package nz.co.sydedex.mymeter.ui.util;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -16,20 +15,11 @@ import nz.co.sydedex.mymeter.R;
  */
 public final class NotificationNotAllowedDialog extends DialogFragment {
 
-  private Context context;
-
   /**
-   * For the fragment manager, which makes the dialog again after a rotation or a restore.
+   * Public and empty, so the fragment manager can make the dialog again after a rotation or a
+   * restore; the dialog is themed over the activity it is attached to.
    */
   public NotificationNotAllowedDialog() {
-  }
-
-  /**
-   * The dialog is themed over the activity it is attached to, not over the given context, which
-   * a rotation leaves stale.
-   */
-  public NotificationNotAllowedDialog(Context context){
-    this.context = context;
   }
 
   @Override

@@ -38,7 +38,7 @@ public abstract class AbstractChart {
         this.mRenderer = renderer;
     }
 
-    public abstract void drawSeries$5b0b722c(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex);
+    public abstract void drawSeries(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex);
 
     public abstract void drawLegendShape(Canvas canvas, SimpleSeriesRenderer renderer, float x, float y, int seriesIndex, Paint paint);
 
@@ -162,9 +162,9 @@ public abstract class AbstractChart {
             }
             final SimpleSeriesRenderer seriesRenderer = r.getSeriesRendererAt(i);
             paint.setStyle(Paint.Style.STROKE);
-            drawSeries$5b0b722c(canvas, paint, points, seriesRenderer, yAxisValue, i);
+            drawSeries(canvas, paint, points, seriesRenderer, yAxisValue, i);
             if (isRenderPoints(seriesRenderer) && getPointsChart() != null) {
-                getPointsChart().drawSeries$5b0b722c(canvas, paint, points, seriesRenderer, yAxisValue, i);
+                getPointsChart().drawSeries(canvas, paint, points, seriesRenderer, yAxisValue, i);
             }
         }
 
@@ -223,7 +223,7 @@ public abstract class AbstractChart {
     }
 
     private static Map<Double, Double> points(final XYSeries series) {
-        return series.getRange$70a7aec0(-Double.MAX_VALUE, Double.MAX_VALUE);
+        return series.getRange(-Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     private static String label(final double value) {

@@ -22,7 +22,7 @@ public class LineChart extends AbstractChart {
     }
 
     @Override
-    public void drawSeries$5b0b722c(final Canvas canvas, final Paint paint, final float[] points, final SimpleSeriesRenderer seriesRenderer, final float yAxisValue, final int seriesIndex) {
+    public void drawSeries(final Canvas canvas, final Paint paint, final float[] points, final SimpleSeriesRenderer seriesRenderer, final float yAxisValue, final int seriesIndex) {
         paint.setColor(seriesRenderer.getColor());
         paint.setStrokeWidth(((XYSeriesRenderer) seriesRenderer).getLineWidth());
         paint.setStyle(Paint.Style.STROKE);

@@ -19,7 +19,7 @@ public class ScatterChart extends AbstractChart {
     }
 
     @Override
-    public void drawSeries$5b0b722c(final Canvas canvas, final Paint paint, final float[] points, final SimpleSeriesRenderer seriesRenderer, final float yAxisValue, final int seriesIndex) {
+    public void drawSeries(final Canvas canvas, final Paint paint, final float[] points, final SimpleSeriesRenderer seriesRenderer, final float yAxisValue, final int seriesIndex) {
         paint.setColor(seriesRenderer.getColor());
         paint.setStyle(((XYSeriesRenderer) seriesRenderer).isFillPoints() ? Paint.Style.FILL : Paint.Style.STROKE);
         for (int i = 0; i < points.length - 1; i += 2) {

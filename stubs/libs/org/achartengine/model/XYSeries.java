@@ -30,7 +30,7 @@ public class XYSeries {
     }
 
     /** A copy of the points whose x lies from start to stop, both included, sorted by x. */
-    public synchronized SortedMap<Double, Double> getRange$70a7aec0(final double start, final double stop) {
+    public synchronized SortedMap<Double, Double> getRange(final double start, final double stop) {
         return new TreeMap<Double, Double>(values.subMap(start, true, stop, true));
     }
 }

@@ -17,9 +17,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     protected abstract void onRegistered(Context context, String registrationId);
 
-    protected abstract void onUnregistered$5ffc00fd(Context context);
+    protected abstract void onUnregistered(Context context);
 
-    protected abstract void onError$5ffc00fd(Context context);
+    protected abstract void onError(Context context);
 
     protected abstract void onMessage(Context context, Intent intent);
 
@@ -31,10 +31,10 @@ public abstract class GCMBaseIntentService extends IntentService {
         } else if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             final String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
             if (intent.getStringExtra(GCMRegistrar.EXTRA_ERROR) != null) {
-                onError$5ffc00fd(context);
+                onError(context);
             } else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
                 GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered$5ffc00fd(context);
+                onUnregistered(context);
             } else if (registrationId != null) {
                 GCMRegistrar.setRegistrationId(context, registrationId);
                 onRegistered(context, registrationId);

@@ -85,9 +85,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 		} catch (Exception e) {
 			// Any failure from the device or manifest checks, or from registering, is logged and
-			// routed to onError$5ffc00fd instead of propagating.
+			// routed to onError instead of propagating.
 			Log.e(GCMIntentService.class.getName(), "Register failed. " + e.getMessage());
-			onError$5ffc00fd(context);
+			onError(context);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void onError$5ffc00fd(final Context context) {
+	protected final void onError(final Context context) {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GCMError"));
 	}
 
@@ -159,7 +159,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void onUnregistered$5ffc00fd(final Context context) {
+	protected final void onUnregistered(final Context context) {
 		((MyMeter) context.getApplicationContext()).setGoogleRegistrationId(null);
 		GCMRegistrar.setRegisteredOnServer(context, false);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GCMUnregister"));

@@ -331,7 +331,7 @@ public class MyMeter extends Application implements Alerts.RemoveDeviceListener 
 		if (activity.getName() != null) {
 			final Tracker tracker = GoogleAnalytics.getInstance(activity).getTracker(config.getAnalyticsKey());
 			// Only page views start a new analytics session; fragment views below do not.
-			tracker.setStartSession$1385ff(); // start a new session
+			tracker.setStartSession(true); // start a new session
 			tracker.sendView(activity.getName());
 		}
 	}
@@ -345,12 +345,12 @@ public class MyMeter extends Application implements Alerts.RemoveDeviceListener 
 
 	public static final void trackEvent(final Context context, final String action, final String label) {
 		final Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(config.getAnalyticsKey());
-		tracker.sendEvent$1ee2c5d2(action, label);
+		tracker.sendEvent(action, label);
 	}
 
 	public static final void trackTime(final Context context, final String serviceName, final long time) {
 		final Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(config.getAnalyticsKey());
-		tracker.sendTiming$74ff8b39("Service Call", time, serviceName);
+		tracker.sendTiming("Service Call", time, serviceName);
 	}
 	
 	public final void updateAccount(final Account newAccount) {

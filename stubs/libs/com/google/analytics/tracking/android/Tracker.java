@@ -13,8 +13,8 @@ public final class Tracker {
         this.trackingId = trackingId;
     }
 
-    public void setStartSession$1385ff() {
-        startSession = true;
+    public void setStartSession(final boolean startSession) {
+        this.startSession = startSession;
     }
 
     public void sendView(final String screen) {
@@ -22,11 +22,11 @@ public final class Tracker {
         startSession = false;
     }
 
-    public void sendEvent$1ee2c5d2(final String action, final String label) {
+    public void sendEvent(final String action, final String label) {
         Log.d(trackingId + " event " + action + ": " + label);
     }
 
-    public void sendTiming$74ff8b39(final String category, final long time, final String name) {
+    public void sendTiming(final String category, final long time, final String name) {
         Log.d(trackingId + " timing " + category + " " + name + " " + time + " ms");
     }
 }

@@ -35,7 +35,7 @@ public final class ChartAnimator extends Thread implements CallbackGraphicalView
             // For example, maxScale 40 gives a step of 5, so a point rising to 12 is drawn at 5,
             // then 10, then 12.
             double step = maxScale / 8;
-            Map<Double, Double> existingChart = series.getRange$70a7aec0(0, Long.MAX_VALUE);
+            Map<Double, Double> existingChart = series.getRange(0, Long.MAX_VALUE);
 
             double x = 0;
             series.clear();

@@ -34,7 +34,7 @@ public final class CustomLineChart extends LineChart {
     }
 
     @Override
-    public void drawSeries$5b0b722c(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex) {
+    public void drawSeries(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex) {
         final XYSeriesRenderer renderer = (XYSeriesRenderer)seriesRenderer;
         final float lineWidth = renderer.getLineWidth();
 
@@ -141,7 +141,7 @@ public final class CustomLineChart extends LineChart {
 
 
         @Override
-        public void drawSeries$5b0b722c(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex) {
+        public void drawSeries(Canvas canvas, Paint paint, float[] points, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex) {
             XYSeriesRenderer pointsSeriesRenderer = (XYSeriesRenderer)seriesRenderer;
             paint.setColor(pointsSeriesRenderer.getColor());
             if (pointsSeriesRenderer.isFillPoints()) {

@@ -93,7 +93,7 @@ public class UsageChartPageTest {
     private void tapPoint(final int index) {
         final CustomLineChart lineChart = ReflectionHelpers.getField(chartPage, "lineChart");
         final Rect screen = lineChart.getScreenR();
-        final Map<Double, Double> points = series().getRange$70a7aec0(0, Long.MAX_VALUE);
+        final Map<Double, Double> points = series().getRange(0, Long.MAX_VALUE);
         final float x = screen.left + (float) index * screen.width() / (points.size() - 1);
         final float y = (float) (screen.bottom - points.get((double) index) * screen.height() / lineChart.getRenderer().getYAxisMax());
         Host.touch(chart(), x, y, x, y);
@@ -104,7 +104,7 @@ public class UsageChartPageTest {
         openChart("jsmith", "Kauri-2013", 0);
         assertEquals(12, readings().size());
         assertEquals(month(11) + " - " + month(0), xLabel());
-        assertEquals(0.0, series().getRange$70a7aec0(0, 11).get(5.0), 0);
+        assertEquals(0.0, series().getRange(0, 11).get(5.0), 0);
 
         // Each redraw raises the points, until they reach the readings.
         for (int i = 0; i < 10; i++) {
@@ -112,7 +112,7 @@ public class UsageChartPageTest {
         }
         double max = 0;
         for (int i = 0; i < 12; i++) {
-            assertEquals(readings().get(i).getUsageValue(), series().getRange$70a7aec0(0, 11).get((double) i), 0.001);
+            assertEquals(readings().get(i).getUsageValue(), series().getRange(0, 11).get((double) i), 0.001);
             max = Math.max(max, readings().get(i).getUsageValue());
         }
         final CustomLineChart lineChart = ReflectionHelpers.getField(chartPage, "lineChart");

@@ -43,6 +43,6 @@ public class CryptoLib {
 	 * @return String
 	 */
 	public static final String encryptToBase64String(final String secretMessage) {
-		return new String(Base64.encodeToString(encrypt(secretMessage), Base64.NO_WRAP));
+		return Base64.encodeToString(encrypt(secretMessage), Base64.NO_WRAP);
 	}
 }

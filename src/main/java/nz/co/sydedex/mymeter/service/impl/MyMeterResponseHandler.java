@@ -61,7 +61,6 @@ public abstract class MyMeterResponseHandler<T extends EventListener> extends As
 		final long requestTimeMs = System.currentTimeMillis() - startTime;	
 
 		if ( context != null ) {
-			context.getApplicationContext();
 			MyMeter.trackTime(context, listener.getClass().getSimpleName(), requestTimeMs);
 		}
 	}

@@ -40,7 +40,6 @@ public abstract class BaseFragment extends SherlockFragment implements DialogInt
 
 		// A pager can mark a page visible before the page is attached to its activity.
 		if (isVisibleToUser && getActivity() != null) {
-			getActivity().getApplication();
 			MyMeter.track(this);
 			setOrientation();
 		}

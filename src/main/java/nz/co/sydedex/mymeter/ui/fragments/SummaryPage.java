@@ -63,7 +63,6 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 			public void onClick(View v) {
 				DialogFragment newFragment = new DisclaimerDialog(R.string.disclaimer_dollar);
 				newFragment.show(getFragmentManager(), getResources().getString(R.string.disclaimer_dollar));
-				getActivity().getApplication();
 				MyMeter.trackEvent(getActivity(), "Summary", "Disclaimer Dollar shown");
 			}
 		});
@@ -74,7 +73,6 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 			public void onClick(View v) {
 				DialogFragment newFragment = new DisclaimerDialog(R.string.disclaimer);
 				newFragment.show(getFragmentManager(), getResources().getString(R.string.disclaimer));
-				getActivity().getApplication();
 				MyMeter.trackEvent(getActivity(), "Summary", "Disclaimer shown");
 			}
 		});
@@ -84,7 +82,6 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 			public void onClick(View v) {
 				DialogFragment newFragment = new WhyZeroDialog();
 				newFragment.show(getFragmentManager(), getResources().getString(R.string.whyZeroDialogCopy));
-				getActivity().getApplication();
 				MyMeter.trackEvent(getActivity(), "Summary", "WhyZero shown");
 			}
 		});
@@ -94,7 +91,6 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 			public void onClick(View v) {
 				DialogFragment newFragment = new WhyZeroDialog();
 				newFragment.show(getFragmentManager(), getResources().getString(R.string.whyZeroDialogCopy));
-				getActivity().getApplication();
 				MyMeter.trackEvent(getActivity(), "Summary", "WhyZero shown");
 			}
 		});
@@ -109,7 +105,6 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 			public void onClick(View v) {
 				DialogFragment newFragment = new WhatIsKWHDialog();
 				newFragment.show(getFragmentManager(), getResources().getString(R.string.whatisakilowatt));
-				getActivity().getApplication();
 				MyMeter.trackEvent(getActivity(), "Summary", "WhatIsAKwH shown");
 			}
 		});
@@ -453,10 +448,9 @@ public class SummaryPage extends BaseFragment implements SummaryData.GetAccountS
 		address.setText(AddressSupport.getInstance().buildAddressText(acc));
 
 		// Retrieve results
-		GetSummaryDataService primaryData = new GetSummaryDataService();
 		// The result comes back through getAccountSummarySucceeded or getAccountSummaryFailed on
 		// this fragment.
-		primaryData.getAccountSummary(getSherlockActivity(), this, acc.getSelectedConsumer());
+		GetSummaryDataService.getAccountSummary(getSherlockActivity(), this, acc.getSelectedConsumer());
 	}
 
 	public static final class WhyZeroDialog extends DialogFragment {

@@ -92,8 +92,7 @@ public final class UsageAlertSubcribePage extends BaseFragment implements Alerts
 				changeSettingsButton.setEnabled(false);
 				showProgressDialog(R.string.retrieving_data);
 				
-				GetAccountService getAccountService = new GetAccountService();
-				getAccountService.getAccount(getActivity(), new GetAccount.GetAccountListener() {
+				GetAccountService.getAccount(getActivity(), new GetAccount.GetAccountListener() {
 	
 					@Override
 					public void getAccountSucceeded(Account account) {

@@ -789,13 +789,11 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
             // The same window as swipe paging, so no request is made for a period the user could
             // not navigate to.
             if (isValidDate(next)) {
-                GetReadingsService grs = new GetReadingsService();
-                grs.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, next);
+                GetReadingsService.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, next);
             }
             Date prev = GeneralUtil.prevDate(currentMode, getDateToUseAsBasisForNext);
             if (isValidDate(prev)) {
-                GetReadingsService grs = new GetReadingsService();
-                grs.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, prev);
+                GetReadingsService.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, prev);
             }
 
         }
@@ -848,9 +846,7 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
         // Cleared before each request so a cancel of an earlier request does not suppress this
         // one.
         getReadingsCancelled = false;
-        GetReadingsService grs = new GetReadingsService();
-       
-        grs.getReadings(this.getSherlockActivity(), this, getAccount().getSelectedConsumer(), desiredMode, desiredDate);
+        GetReadingsService.getReadings(this.getSherlockActivity(), this, getAccount().getSelectedConsumer(), desiredMode, desiredDate);
     }
 
     @Override
@@ -899,10 +895,10 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
     public final void touched(SeriesSelection selection) {
         // Hourly is the deepest level, so taps there do nothing.
         if (currentMode != GetReadings.Type.HOURLY && selection != null) {
-            int dateTouched = (int) selection.getPointIndex();
+            int dateTouched = selection.getPointIndex();
 
             // if the point value is not registered as valid, then dont support "zooming in" to that point
-            boolean validEstimatedPoint = (Boolean) ((CustomXYSeries) (dataSet.getSeriesAt(selection.getSeriesIndex()))).getValidPoints().get(dateTouched);
+            boolean validEstimatedPoint = ((CustomXYSeries) dataSet.getSeriesAt(selection.getSeriesIndex())).getValidPoints().get(dateTouched);
 
             if (validEstimatedPoint) {
                 // The x value doubles as an index into currentDisplayedReadings.getUsage(), which

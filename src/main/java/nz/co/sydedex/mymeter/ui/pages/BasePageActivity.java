@@ -37,7 +37,7 @@ public abstract class BasePageActivity extends SherlockFragmentActivity {
         // Applied before any subclass calls setContentView, so the theme is in place when their
         // layouts are inflated.
         setTheme(R.style.Theme_genesis);
-        ((MyMeter) this.getApplication()).initBugSense(this);
+        MyMeter.initBugSense(this);
     }
     
     //////////////////////////////////////////////////////////
@@ -54,7 +54,7 @@ public abstract class BasePageActivity extends SherlockFragmentActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		((MyMeter) getApplication()).track(this);
+		MyMeter.track(this);
 		
         // close this page when a logout is broadcast
         try {

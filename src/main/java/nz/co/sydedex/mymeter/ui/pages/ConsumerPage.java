@@ -107,8 +107,6 @@ ActionBarSherlock.OnCreateOptionsMenuListener, ActionBarSherlock.OnMenuItemSelec
 					cacheView.getSettings().setBuiltInZoomControls(false);
 					cacheView.getSettings().setJavaScriptEnabled(true);
 
-					new EnergyComparisonService();
-
 					String url = EnergyComparisonService.getEnergyComparisonRenderURL(myMeter.getAccount().getSelectedConsumer());
 
 					cacheView.loadUrl(url, token);

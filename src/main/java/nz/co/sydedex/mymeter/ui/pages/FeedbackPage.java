@@ -90,7 +90,7 @@ public class FeedbackPage extends BasePageActivity implements SaveFeedback.SaveF
 				if(textBox.getText() != null && textBox.getText().length() >= 5) {
 
 					// Record event
-					((MyMeter)getApplication()).trackEvent(FeedbackPage.this, "Feedback", "Feature requested");
+					MyMeter.trackEvent(FeedbackPage.this, "Feedback", "Feature requested");
 
 					// Hide error message
 					errorMessage.setVisibility(View.INVISIBLE);
@@ -158,11 +158,11 @@ public class FeedbackPage extends BasePageActivity implements SaveFeedback.SaveF
 						FeedbackPage.this, "", getString(R.string.processing), false, null);
 				// The outcome arrives at saveFeedbackSucceeded or saveFeedbackFailed on this
 				// activity, and both dismiss progressDialog.
-				new SaveFeedbackService().saveFeedback(FeedbackPage.this, FeedbackPage.this, 
+				SaveFeedbackService.saveFeedback(FeedbackPage.this, FeedbackPage.this, 
 						account.getSelectedConsumer(), ratings);
 
 				// Record event
-				((MyMeter)getApplication()).trackEvent(FeedbackPage.this, "Feedback", "Feedback sent");
+				MyMeter.trackEvent(FeedbackPage.this, "Feedback", "Feedback sent");
 
 			}
 		});

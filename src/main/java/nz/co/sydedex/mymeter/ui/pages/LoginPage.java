@@ -318,7 +318,7 @@ public class LoginPage extends BasePageActivity implements
 			findViewById(R.id.loginhelp).setVisibility(View.INVISIBLE);
 			((MyMeter)getApplication()).setToken(response.getToken(), response.getExpiryDate());
 			// Fetch the Account object with the specified credentials
-			new GetAccountService().getAccount(this, this);
+			GetAccountService.getAccount(this, this);
 			// Unregister device to prevent receiving push alerts
 			new AlertDataService().unregisterPushNotifications(getBaseContext(), this, GCMRegistrar.getRegistrationId(getBaseContext()));
 		}

@@ -119,7 +119,6 @@ public class SplashPage extends BasePageActivity implements GetAccount.GetAccoun
 			setContentView(R.layout.splash_logo_center);
 			// The splash layout stays up until getAccountSucceeded or getAccountFailed is called
 			// back.
-			new GetAccountService();
 			GetAccountService.getAccount(this, this);
 		} else {
 			Intent intent = new Intent(this, LoginPage.class);
@@ -130,9 +129,6 @@ public class SplashPage extends BasePageActivity implements GetAccount.GetAccoun
 	
 	protected void onPause(){
 		super.onPause();
-		
-		if(dialog != null){
-		}
 	}
 	
 	/**

@@ -151,13 +151,8 @@ public final class ConsumerFragmentAdapter extends FragmentPagerAdapter implemen
      * Returns null when the current page is not a BaseFragment.
      */
     public BaseFragment getFragment() {
-        Fragment fragment = (Fragment)getItem(viewPager.getCurrentItem());
-        if (fragment != null && fragment instanceof BaseFragment) {
-            fragment = (BaseFragment)fragment;
-        }else {
-            fragment = null;
-        }
-        return (BaseFragment)fragment;
+        Fragment fragment = getItem(viewPager.getCurrentItem());
+        return fragment instanceof BaseFragment ? (BaseFragment) fragment : null;
     }
 
 

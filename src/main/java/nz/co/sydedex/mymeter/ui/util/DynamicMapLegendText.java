@@ -35,8 +35,6 @@ public class DynamicMapLegendText extends TextView {
 
         Log.d("mymeter-Resize", "zheightDP: " + display.heightPixels / density);
 
-        this.getId();
-
         // Base text size, enlarged on large devices
         int minDistanceBetweenLegendElements = (int) (12 + adjustValueForLargeDevice());
         // setTextSize(float) takes sp, so the base size is 12sp.

@@ -89,7 +89,7 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
     MenuItem item;
     // The switch item appears only when there is an account with more consumers than the
     // configured limit. This also ensures the dialog below has an account to list.
-    final int sizeAtConsumersLimit = (MyMeter.getConfig()).switchConsumersLimit();
+    final int sizeAtConsumersLimit = MyMeter.getConfig().switchConsumersLimit();
     if((this.myMeter.getAccount() != null) && (this.myMeter.getAccount().getConsumers().size() > sizeAtConsumersLimit)) {
       // Ordering by menu.size() appends the item after those inflated from R.menu.common.
       item = menu.add(0, R.id.menu_changeconsumer, menu.size(), R.string.menu_changeconsumer);
@@ -97,7 +97,6 @@ public final class MyMeterActionBar implements ActionBarSherlock.OnCreateOptions
       item.setIcon(R.drawable.ic_action_user);
     }
 
-    MyMeter.getConfig();
     // Logout is added when the configuration allows it. Flag 0 keeps it in the overflow menu
     // rather than on the bar.
     if (MyMeter.Config.isLogoutAllowed()) {

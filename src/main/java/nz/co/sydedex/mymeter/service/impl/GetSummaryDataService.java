@@ -9,6 +9,8 @@ import nz.co.sydedex.mymeter.beans.Summary;
 import nz.co.sydedex.mymeter.service.SummaryData;
 import nz.co.sydedex.mymeter.util.ServicesRestClient;
 
+import org.apache.http.HttpStatus;
+
 /** Get summary data OSS service. Fetches the account summary and the estimated threshold of a consumer. */
 public final class GetSummaryDataService implements SummaryData {
 
@@ -62,7 +64,7 @@ public final class GetSummaryDataService implements SummaryData {
 				// adds.
 				getListener().getEstimatedThresholdSucceeded(Double.parseDouble(response));
 			} catch (Exception e) {
-				getFailure(500);
+				getFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 

@@ -29,6 +29,7 @@ import nz.co.sydedex.mymeter.auth.AuthenticationListener;
 import nz.co.sydedex.mymeter.auth.AuthenticationService;
 import nz.co.sydedex.mymeter.auth.CryptoLib;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 /** My Account authentication service. Authenticates the user against the My Account portal */
@@ -184,13 +185,13 @@ public class MyAccountAuthenticationService extends AsyncHttpResponseHandler imp
 
         // Anything other than an HTTP error status counts as 500, including parse errors. So does
         // a real HTTP 500, and only 500s are sent to BugSense.
-        int statusCode = 500;
+        int statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         if (e instanceof HttpResponseException) {
             statusCode = ((HttpResponseException) e).getStatusCode();
         }
 
         // report unexpected failures
-        if (statusCode == 500) {
+        if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
             BugSenseHandler.sendException(new IllegalStateException(e));
         }
 

@@ -13,6 +13,7 @@ import nz.co.sydedex.mymeter.auth.AuthenticationService;
 import nz.co.sydedex.mymeter.ui.pages.BasePageActivity;
 import nz.co.sydedex.mymeter.ui.util.ErrorDialog;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 /**
@@ -92,7 +93,7 @@ public abstract class MyMeterResponseHandler<T extends EventListener> extends As
 			// An AuthenticationException maps to 403 and an HTTP error passes through its own
 			// status. Anything else becomes 500, is reported and shows the error dialog.
 			if(e instanceof AuthenticationService.AuthenticationException) {
-				getFailure(403);
+				getFailure(HttpStatus.SC_FORBIDDEN);
 			} else if(e instanceof HttpResponseException) {
 				getFailure(((HttpResponseException) e).getStatusCode());
 			} else {
@@ -101,7 +102,7 @@ public abstract class MyMeterResponseHandler<T extends EventListener> extends As
 				if( context != null )
 					new ErrorDialog(context, ErrorDialog.Type.SERVICE_CALL);
 
-				getFailure(500);
+				getFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		else {

@@ -119,13 +119,14 @@ public final class CallbackGraphicalView extends GraphicalView implements Simple
 		Log.v("mymeter-CallbackGraphicalView", "Chart swiped " + direction);
 		switch (direction) {
 
-		// Code 3 moves to the next screen and 4 to the previous one; any other code is ignored.
-		case 3:
+		// A left swipe moves to the next screen and a right swipe to the previous one; any other
+		// direction is ignored.
+		case SimpleGestureFilter.SWIPE_LEFT:
 			if (gestureableListener != null) {
 				gestureableListener.nextScreen();
 			}
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 			if (gestureableListener != null) {
 				gestureableListener.prevScreen();
 			}

@@ -153,7 +153,6 @@ public class UsageAlertSlider extends LinearLayout {
 	}
 	
 	private void updateSelectedText() {
-		int unitsThreshold = Math.round(threshold * (seeker.getProgress() / 100.0f));
 		selectedValue.setText("Notification at " + seeker.getProgress() + "%");
 	}
 }

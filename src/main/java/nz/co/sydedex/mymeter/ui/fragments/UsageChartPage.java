@@ -565,24 +565,24 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
 
                 // Integer average: accuracies 90, 85 and 100 give 275 / 3 = 91, which passes the
                 // daily and monthly bar of 88 but not the hourly bar of 94.
-                int averageAccruacyPerc = 0;
+                int averageAccuracyPerc = 0;
                 // With an all-zero total the average stays 0, and the chart is treated as not
                 // correctly estimated.
                 if (totalAccuracy > 0) {
-                    averageAccruacyPerc = totalAccuracy / readings.getUsage().size();
+                    averageAccuracyPerc = totalAccuracy / readings.getUsage().size();
                 }
 
                 boolean correctlyEstimated = false;
                 switch (ctype) {
                     case DAILY:
-                        correctlyEstimated = averageAccruacyPerc < 88 ? false : true;
+                        correctlyEstimated = averageAccuracyPerc < 88 ? false : true;
                         break;
                     case HOURLY:
-                        correctlyEstimated = averageAccruacyPerc < 94 ? false : true;
+                        correctlyEstimated = averageAccuracyPerc < 94 ? false : true;
                         break;
                     case MONTHLY:
                     default:
-                        correctlyEstimated = averageAccruacyPerc < 88 ? false : true;
+                        correctlyEstimated = averageAccuracyPerc < 88 ? false : true;
                         break;
                 }
 
@@ -765,11 +765,11 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
             this.getView().findViewById(R.id.chartControlButtons).setVisibility(View.VISIBLE);
         }
 
-        Date getDateToUseAsBasisForNext = readings.getReadingDate();
+        Date readingDate = readings.getReadingDate();
 
         // Only daily and hourly views page, so only they prefetch the neighbouring periods.
         // Results from these requests are discarded by the no-op listener.
-        if (getDateToUseAsBasisForNext != null && this.currentMode != GetReadings.Type.MONTHLY) {
+        if (readingDate != null && this.currentMode != GetReadings.Type.MONTHLY) {
 
             // as this is an opportunistic "fire and forget" call, a no-operation listener is declared
             GetReadings.GetReadingsListener nullListener = new GetReadings.GetReadingsListener() {
@@ -785,13 +785,13 @@ public class UsageChartPage extends BaseFragment implements DialogInterface.OnCa
                 }
             };
 
-            Date next = GeneralUtil.nextDate(currentMode, getDateToUseAsBasisForNext);
+            Date next = GeneralUtil.nextDate(currentMode, readingDate);
             // The same window as swipe paging, so no request is made for a period the user could
             // not navigate to.
             if (isValidDate(next)) {
                 GetReadingsService.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, next);
             }
-            Date prev = GeneralUtil.prevDate(currentMode, getDateToUseAsBasisForNext);
+            Date prev = GeneralUtil.prevDate(currentMode, readingDate);
             if (isValidDate(prev)) {
                 GetReadingsService.getReadings(getSherlockActivity(), nullListener, getAccount().getSelectedConsumer(), currentMode, prev);
             }

@@ -153,22 +153,22 @@ public class PaymentLocationsPage extends BasePageActivity  {
 	 */
 	private LatLng getCurrentLocation() {
 		LatLng currentLocation = null;
-		Location currentLoction = map.getMap().getMyLocation();  //returns last known location or NULL if this information is unavailable
-		if (currentLoction == null) {
+		Location location = map.getMap().getMyLocation();  //returns last known location or NULL if this information is unavailable
+		if (location == null) {
 			Criteria criteria = new Criteria();
 			LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			// Passing false allows a disabled provider to be chosen. Its last known location may
 			// be old or null.
 			String provider = mLocationManager.getBestProvider(criteria, false);
-			currentLoction = mLocationManager.getLastKnownLocation(provider);
+			location = mLocationManager.getLastKnownLocation(provider);
 		}
 		
-		if (currentLoction == null) {
+		if (location == null) {
 			currentLocation = map.getMap().getCameraPosition().target;
 		} else {
-			double latatude = currentLoction.getLatitude();
-			double lonitude = currentLoction.getLongitude();
-			currentLocation = new LatLng(latatude, lonitude);
+			double latitude = location.getLatitude();
+			double longitude = location.getLongitude();
+			currentLocation = new LatLng(latitude, longitude);
 		}
 		
 		return currentLocation;

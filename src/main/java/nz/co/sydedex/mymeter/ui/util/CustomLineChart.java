@@ -198,7 +198,7 @@ public final class CustomLineChart extends LineChart {
          * Draws an outer disc of radius pointSize and an inner disc of half that. The paint colour
          * is restored afterwards.
          */
-        private void drawCustom(Canvas canvas, Paint paint, float x, float y, int outter, int inner) {
+        private void drawCustom(Canvas canvas, Paint paint, float x, float y, int outer, int inner) {
 
             int originalColour = paint.getColor();
             // The screen edges are compared with exact equality, so only points lying exactly on
@@ -227,7 +227,7 @@ public final class CustomLineChart extends LineChart {
             float pointSize = getRenderer().getPointSize();
             arc.set(x - pointSize, y - pointSize, x + pointSize, y + pointSize);
 
-            paint.setColor(outter);
+            paint.setColor(outer);
             canvas.drawArc(arc, startAngle, sweepAngle, true, paint);
 
             final float unit = getRenderer().getPointSize() / 2;

@@ -36,9 +36,9 @@ public class DynamicMapLegendText extends TextView {
         Log.d("mymeter-Resize", "zheightDP: " + display.heightPixels / density);
 
         // Base text size, enlarged on large devices
-        int minDistanceBetweenLegendElements = (int) (12 + adjustValueForLargeDevice());
+        int textSize = (int) (12 + adjustValueForLargeDevice());
         // setTextSize(float) takes sp, so the base size is 12sp.
-        setTextSize(minDistanceBetweenLegendElements);
+        setTextSize(textSize);
     }
 
     /**

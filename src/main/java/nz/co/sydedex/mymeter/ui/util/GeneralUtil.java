@@ -96,7 +96,7 @@ public final class GeneralUtil {
    * day and month edges follow NZ local time. Adding a month clamps the day, so 31 Jan becomes 28
    * Feb in a non-leap year.
    */
-  private static Date adjustDate(GetReadings.Type type, Date date, int daysToAdd) {
+  private static Date adjustDate(GetReadings.Type type, Date date, int amount) {
     Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("Pacific/Auckland"));
     currentDate.setTime(date);
 
@@ -104,15 +104,15 @@ public final class GeneralUtil {
     Date toReturn = new Date();
     switch (type) {
       case HOURLY:
-        currentDate.add(Calendar.DATE, daysToAdd);
+        currentDate.add(Calendar.DATE, amount);
         toReturn = currentDate.getTime();
         break;
       case DAILY:
-        currentDate.add(Calendar.MONTH, daysToAdd);
+        currentDate.add(Calendar.MONTH, amount);
         toReturn = currentDate.getTime();
         break;
       case MONTHLY:
-        currentDate.add(Calendar.YEAR, daysToAdd);
+        currentDate.add(Calendar.YEAR, amount);
         toReturn = currentDate.getTime();
     }
 

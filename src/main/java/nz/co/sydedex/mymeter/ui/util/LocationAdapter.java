@@ -52,8 +52,8 @@ public final class LocationAdapter extends BaseAdapter {
     final View spinnerEntry;
     spinnerEntry = activity.getLayoutInflater().inflate(R.layout.location, null);
 
-    TextView senderName = (TextView) spinnerEntry.findViewById(R.id.location_details);
-    senderName.setText(AddressSupport.getInstance().getFriendlyAddressForActionBar(consumer));
+    TextView locationDetails = (TextView) spinnerEntry.findViewById(R.id.location_details);
+    locationDetails.setText(AddressSupport.getInstance().getFriendlyAddressForActionBar(consumer));
 
     TextView location_consumernumber = (TextView) spinnerEntry.findViewById(R.id.location_consumernumber);
     location_consumernumber.setText(consumers.get(position).getConsumerNo());

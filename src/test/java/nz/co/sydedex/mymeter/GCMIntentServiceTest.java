@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 and the push registration's error route. */
+/** Push messages and the push registration's error route. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 

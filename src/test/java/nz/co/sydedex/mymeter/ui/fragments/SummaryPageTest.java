@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the summary tab of the consumer page. */
+/** The summary tab of the consumer page. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryPageTest {
 

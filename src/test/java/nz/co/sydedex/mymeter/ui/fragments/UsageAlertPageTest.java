@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the alerts tab. */
+/** The alerts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageAlertPageTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: the usage chart tab of the consumer page. */
+/** The usage chart tab of the consumer page. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageChartPageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: feedback. */
+/** Feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackPageTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 and J11: the energy comparison and about pages. */
+/** The energy comparison and about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationPagesTest {
 

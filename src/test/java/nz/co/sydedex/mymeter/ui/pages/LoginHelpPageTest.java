@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the login help page. */
+/** The login help page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHelpPageTest {
 

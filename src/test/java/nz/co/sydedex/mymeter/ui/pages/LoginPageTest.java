@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: logging in against the replacement account portal and services. */
+/** Logging in against the replacement account portal and services. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
 

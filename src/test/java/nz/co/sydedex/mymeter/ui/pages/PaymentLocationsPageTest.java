@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: payment locations. */
+/** Payment locations. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentLocationsPageTest {
 

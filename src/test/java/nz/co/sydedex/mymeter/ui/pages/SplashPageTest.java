@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: SplashPage routes a new start. */
+/** SplashPage routes a new start. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPageTest {
 

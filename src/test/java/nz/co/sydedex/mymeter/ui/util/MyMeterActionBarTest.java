@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8, J13 and the action bar's navigation. */
+/** The action bar: changing consumer, logging out and navigating. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMeterActionBarTest {
 
